@@ -67,6 +67,8 @@ public class DialogActivity extends Activity {
 			    PowerManager.ON_AFTER_RELEASE;
 		
 		wakeLock = powerManager.newWakeLock(levelAndFlags, "INFO");
+		// Acquired here and again in onResume; one release in onPause must free it.
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 		keyguardLock.disableKeyguard();
 		setContentView(R.layout.dialog_layout);
@@ -130,13 +132,15 @@ public class DialogActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 
-		// Stops sound and vibration however the screen ends, not only through the button or back
-		// key.
+		// Stops sound and vibration and restores the lock screen however the screen ends, not only
+		// through the button or back key.
 		if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
        
         }
+        mMediaPlayer.release();
         vibrator.cancel();
+        keyguardLock.reenableKeyguard();
         super.onDestroy();
 	}
 

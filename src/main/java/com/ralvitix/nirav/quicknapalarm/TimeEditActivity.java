@@ -253,9 +253,9 @@ public class TimeEditActivity extends Activity {
 			long_time_minVal_tv.setEnabled(false);
 			long_time_secVal_tv.setEnabled(false);
 			
-			// Reaching 0:00:00 clears the stored time, switches to the new-alarm screen and stops
-			// reposting.
-			if (hoursLeft==0 && minsLeft==0 && secsLeft==0) 
+			// Reaching or passing 0:00:00 (e.g. while the device slept) clears the stored time,
+			// switches to the new-alarm screen and stops reposting.
+			if (hoursLeft<=0 && minsLeft<=0 && secsLeft<=0) 
 			{
 				countdownHandler.removeCallbacks(countdownRunnable);
 				//if time has reached zero then change screen to new alarm state, state will be persisted
@@ -276,11 +276,13 @@ public class TimeEditActivity extends Activity {
 		} 
 		else
 		{
-			// Stored value unparsable, e.g. already cleared: shows zeros and posts no further
-			// tick.
+			// Stored value unparsable, e.g. already cleared by the alarm screen: shows zeros,
+			// switches to the new-alarm screen and posts no further tick.
 			long_time_hourVal_tv.setText("00");
 			long_time_minVal_tv.setText("00");
 			long_time_secVal_tv.setText("00");
+			currentState = STATE_TYPES.NEW_ALARM;
+			customizeScreenForNewAlarm();
 			
 		}
 		
@@ -512,6 +514,7 @@ public class TimeEditActivity extends Activity {
 				TimeEditActivity.this, GlobalInterface.ALARM_REQUEST_CODE,
 				alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.cancel(pendingIntent);
+		countdownHandler.removeCallbacks(countdownRunnable);
 
 		
 		SharedPreferences prefs = getSharedPreferences("com.example.alarmapp",

@@ -75,12 +75,22 @@ public class DialogActivityTest {
 		assertFalse(player(activity).isPlaying());
 		assertFalse(vibrator().isVibrating());
 
+		// Ending the screen also lets the screen sleep and brings the lock screen back.
 		ActivityController<DialogActivity> again =
 				Robolectric.buildActivity(DialogActivity.class, activity.getIntent()).setup();
-		assertTrue(player(again.get()).isPlaying());
+		DialogActivity screen = again.get();
+		assertTrue(player(screen).isPlaying());
+		assertTrue(screen.wakeLock.isHeld());
+		assertFalse(shadowOf(screen.keyguardLock).isEnabled());
+		again.pause();
+		assertFalse(screen.wakeLock.isHeld());
+		again.resume();
+		assertTrue(screen.wakeLock.isHeld());
 		again.pause().stop().destroy();
-		assertFalse(player(again.get()).isPlaying());
+		assertFalse(player(screen).isPlaying());
 		assertFalse(vibrator().isVibrating());
+		assertFalse(screen.wakeLock.isHeld());
+		assertTrue(shadowOf(screen.keyguardLock).isEnabled());
 	}
 
 	@Test

@@ -150,6 +150,21 @@ public class TimeEditActivityTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("", prefs().getString("alarmtime_str", null));
 		assertNewAlarmState(activity);
+
+		// A stored time that the alarm screen's Stop cleared, or that passed while the device
+		// slept, returns to the new-alarm state at the next tick as well.
+		storeAlarmTime(System.currentTimeMillis() + 3_600_000L);
+		activity = launch();
+		prefs().edit().putString("alarmtime_str", "").commit();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNewAlarmState(activity);
+
+		storeAlarmTime(System.currentTimeMillis() + 3_600_000L);
+		activity = launch();
+		storeAlarmTime(System.currentTimeMillis() - 5_000L);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("", prefs().getString("alarmtime_str", null));
+		assertNewAlarmState(activity);
 	}
 
 	@Test
@@ -164,5 +179,10 @@ public class TimeEditActivityTest {
 		assertEquals("", prefs().getString("alarmtime_str", null));
 		assertEquals("Your Quick Nap Alarm has been cancelled", ShadowToast.getTextOfLatestToast());
 		assertNewAlarmState(activity);
+
+		// The countdown's next tick leaves a new nap being entered alone.
+		((TextView) activity.findViewById(R.id.short_time_min_value_et)).setText("45");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("45", text(activity, R.id.short_time_min_value_et));
 	}
 }
