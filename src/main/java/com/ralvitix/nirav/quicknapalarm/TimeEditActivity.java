@@ -289,10 +289,6 @@ public class TimeEditActivity extends Activity {
 	}
 
 	private boolean checkIfAlarmExists() {
-		// check if alarm date exists
-		SharedPreferences prefs = getSharedPreferences("com.example.alarmapp",
-				Context.MODE_PRIVATE);
-
 		// check if alarm date exists or not (will be null or empty if does not
 		// exists)
 		if (!isAlarmDateNullOrEmpty() && !hasAlarmDateAlreadyPassed()) {
@@ -372,7 +368,7 @@ public class TimeEditActivity extends Activity {
 
 	public void saveAlarmTimeInPrefs(int hourValue, int minValue) {
 		// Keeps the current seconds: at 10:15:42, a 0 h 45 min nap stores 11:00:42.
-		Calendar cal_alarm = (Calendar) Calendar.getInstance().clone();
+		Calendar cal_alarm = Calendar.getInstance();
 		cal_alarm.add(Calendar.MINUTE, (hourValue * 60 + minValue));
 		Date alarm_date = cal_alarm.getTime();
 		String alarmDate_str = myFormat.format(alarm_date);
