@@ -150,20 +150,20 @@ public class DialogActivity extends Activity {
 	 * Falls back from alarm to notification to ringtone default when a type has no default set.
 	 */
 	private void playSound() {
-		Uri uriNotification = RingtoneManager
+		Uri alarmSoundUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_ALARM);
-		if (uriNotification == null) {
-			uriNotification = RingtoneManager
+		if (alarmSoundUri == null) {
+			alarmSoundUri = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-			if (uriNotification == null) {
-				uriNotification = RingtoneManager
+			if (alarmSoundUri == null) {
+				alarmSoundUri = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			}
 		}
 		mMediaPlayer = new MediaPlayer();
 		try {
-			mMediaPlayer.setDataSource(this, uriNotification);
+			mMediaPlayer.setDataSource(this, alarmSoundUri);
 			final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 			// At zero alarm volume nothing plays and only vibration runs. Stream type must be set

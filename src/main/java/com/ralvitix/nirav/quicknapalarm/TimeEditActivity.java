@@ -491,7 +491,7 @@ public class TimeEditActivity extends Activity {
 				Toast.makeText(TimeEditActivity.this,
 						"Enter Valid Numbers", Toast.LENGTH_SHORT).show();
 				
-			} catch (Exception npe) {
+			} catch (Exception e) {
 				Toast.makeText(TimeEditActivity.this,
 						"Enter Valid Numbers", Toast.LENGTH_SHORT).show();
 			}
